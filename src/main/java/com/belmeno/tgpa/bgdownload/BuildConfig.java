@@ -1,0 +1,7 @@
+package com.belmeno.tgpa.bgdownload;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}
