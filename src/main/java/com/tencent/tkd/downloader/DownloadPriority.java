@@ -1,0 +1,6 @@
+package com.tencent.tkd.downloader;
+
+@NotProguard
+public enum DownloadPriority {
+    NORMAL
+}

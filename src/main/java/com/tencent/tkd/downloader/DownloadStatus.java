@@ -1,0 +1,11 @@
+package com.tencent.tkd.downloader;
+
+@NotProguard
+public enum DownloadStatus {
+    CREATE,
+    START,
+    PROGRESS,
+    PAUSE,
+    COMPLETE,
+    FAILED
+}
