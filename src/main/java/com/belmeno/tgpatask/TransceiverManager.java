@@ -517,7 +517,7 @@ public class TransceiverManager {
 
     public void localTaskApi(String params, VmpCallback cb){
         String msg = "parse params failed or has not init";
-        int code = ErrorCode.SUCCESS.getKey();
+        int code = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         LocalTaskParam taskParam = new LocalTaskParam();
 
         try {

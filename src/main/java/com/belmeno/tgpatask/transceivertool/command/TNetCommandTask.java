@@ -77,7 +77,7 @@ abstract public class TNetCommandTask {
     public boolean checkState() {
         if (status == TaskStatus.TODO.getKey()) {
             status = TaskStatus.DOING.getKey();
-        } else if (status == TaskStatus.DOING.getKey()) {
+        } else if (status == TaskStatus.DOING.getKey() || status == TaskStatus.REDO.getKey()) {
             status = TaskStatus.REDO.getKey();
         } else {
             LogUtil.e(tag, String.format(Locale.getDefault(), "TaskId=%d current status %d can not execute here,so this task is discarded!", taskID, status));

@@ -1,14 +1,14 @@
-package com.fensavio.transceiver.transceivertool.command.DetectNet;
+package com.belmeno.tgpatask.transceivertool.command.detectnet;
 
-import com.fensavio.transceiver.TransceiverManager;
-import com.fensavio.transceiver.transceivertool.command.TNetCommandTask;
-import com.fensavio.transceiver.transceivertool.constant.ConfigConsts;
-import com.fensavio.transceiver.transceivertool.constant.ErrorCode;
-import com.fensavio.transceiver.transceivertool.constant.TaskStatus;
-import com.fensavio.transceiver.transceivertool.report.ReportBase;
-import com.fensavio.transceiver.transceivertool.util.CosSigUtil;
-import com.fensavio.transceiver.transceivertool.util.LogUtil;
-import com.fensavio.transceiver.transceivertool.util.NetUtil;
+import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
+import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
+import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
+import com.belmeno.tgpatask.transceivertool.report.ReportBase;
+import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
+import com.belmeno.tgpatask.transceivertool.util.LogUtil;
+import com.belmeno.tgpatask.transceivertool.util.NetUtil;
 
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
@@ -20,6 +20,7 @@ import java.util.HashMap;
 
 public class PingTask extends TNetCommandTask
 {
+    private static final String TAG = "ENQSDK";
     /**
      * Set once the IPv6 half of an "all" run has been handed to a separate task, so a rerun of
      * this same task (REDO) never queues a second copy.
@@ -417,10 +418,10 @@ public class PingTask extends TNetCommandTask
                 result.put("send_pkg", String.valueOf(send_pkg));
                 result.put("rece_pkg", String.valueOf(rece_pkg));
             } else if (send_pkg != 0) {
-                float percent = 100 * send_error / send_pkg;
+                float percent = 100 * (send_pkg - rece_pkg) / send_pkg;
                 result.put("pkg_loss_rate", String.valueOf(percent));
                 result.put("send_pkg", String.valueOf(send_pkg));
-                result.put("rece_pkg", String.valueOf(send_pkg - send_error));
+                result.put("rece_pkg", String.valueOf(rece_pkg));
             } else if (loss_rate == 0 && (rece_pkg + send_error) != 0) {
                 send_pkg = rece_pkg + send_error;
                 float percent = 100 * send_error / send_pkg;

@@ -1,0 +1,109 @@
+package com.belmeno.tgpatask.transceivertool.local;
+
+import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.VmpCallback;
+import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
+import com.belmeno.tgpatask.transceivertool.json.LocalTaskParam;
+import com.belmeno.tgpatask.transceivertool.report.ReportBase;
+import com.belmeno.tgpatask.transceivertool.util.HttpUtil;
+import com.belmeno.tgpatask.transceivertool.util.LogUtil;
+import com.belmeno.tgpatask.transceivertool.util.ThreadPoolManager;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the game's param as JSON to https://<host>/enq/customPipe and answers the reply as data.
+ */
+public class CustomPipe implements ILocalTask {
+
+    private static final String TAG = "ENQSDK";
+
+    private class AsyncTask implements Runnable {
+        private VmpCallback customCallback;
+        private LocalTaskParam rawData;
+        private String uuid;
+
+        AsyncTask(LocalTaskParam raw, String uuid, VmpCallback callback) {
+            rawData = raw;
+            this.uuid = uuid;
+            customCallback = callback;
+        }
+
+        @Override
+        public void run() {
+            long w0 = System.currentTimeMillis();
+            int resCode = ErrorCode.SUCCESS.getKey();
+            String detailDesc = "";
+            JSONObject jsonData = new JSONObject();
+            try {
+                String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/customPipe");
+                HttpUtil httpUtil = new HttpUtil();
+                httpUtil.setmConnectTimeout(3000);
+                httpUtil.setmReadTimeout(3000);
+                String rlt = httpUtil.post(url, new JSONObject(rawData.param).toString());
+                if (rlt == null) {
+                    resCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
+                    detailDesc = "response is null";
+                } else {
+                    try {
+                        jsonData = new JSONObject(rlt);
+                    } catch (JSONException e) {
+                        resCode = ErrorCode.ERROR_HTTP_RESP_INVALID.getKey();
+                        detailDesc = "response is not json";
+                    }
+                }
+
+                JSONObject jsonApi = new JSONObject();
+                jsonApi.put("code", resCode);
+                jsonApi.put("msg", detailDesc);
+                jsonApi.put("param", LocalTaskParam.generateJsonStr(rawData));
+                jsonApi.put("data", jsonData);
+                jsonApi.put("cmd", rawData.cmd);
+                JSONObject jsonRoot = new JSONObject();
+                jsonRoot.put("localTaskApi", jsonApi);
+                if (null != customCallback) {
+                    customCallback.notifySystemInfo(jsonRoot.toString());
+                }
+
+                HashMap<String, String> msg = new HashMap<String, String>();
+                msg.put("type", rawData.type);
+                msg.put("cmd", rawData.cmd);
+                msg.put("name", rawData.name);
+                msg.put("param", LocalTaskParam.generateJsonStr(rawData));
+                msg.put("taskUuid", uuid);
+                msg.put("invokeCode", "");
+                msg.put("executeCode", String.valueOf(resCode));
+                msg.put("executeTime", String.valueOf(System.currentTimeMillis() - w0));
+                msg.put("executeResult", jsonData.toString());
+                ReportBase.getInstance().report2Tdm("localTaskApi", msg);
+            } catch (Exception e) {
+                LogUtil.e(TAG, String.format("Exception:%s", e.toString()));
+            }
+        }
+    }
+
+    public CustomPipe() {
+    }
+
+    @Override
+    public int exceuteLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
+        int res = checkParam(rawData.param);
+        if (res != ErrorCode.SUCCESS.getKey())
+            return res;
+
+        ThreadPoolManager.getInstance().executeTaskByCachedExecutor(new AsyncTask(rawData, uuid, callback));
+        return ErrorCode.SUCCESS.getKey();
+    }
+
+    @Override
+    public int checkParam(HashMap<String, String> map) {
+        if (TransceiverManager.getInstance().getAppContext() == null) {
+            LogUtil.e(TAG, "please init first");
+            return ErrorCode.ERROR_DATA_INIT_INVALID.getKey();
+        }
+        return ErrorCode.SUCCESS.getKey();
+    }
+}

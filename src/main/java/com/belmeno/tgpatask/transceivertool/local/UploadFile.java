@@ -1,0 +1,94 @@
+package com.belmeno.tgpatask.transceivertool.local;
+
+import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.VmpCallback;
+import com.belmeno.tgpatask.transceivertool.command.transferfile.TransferFileTask;
+import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
+import com.belmeno.tgpatask.transceivertool.json.LocalTaskParam;
+import com.belmeno.tgpatask.transceivertool.report.ReportBase;
+import com.belmeno.tgpatask.transceivertool.util.LogUtil;
+import com.belmeno.tgpatask.transceivertool.util.ThreadPoolManager;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Uploads the SDK log (the "log" local command) with the routine of the "log" probe task, the
+ * task uuid standing for the task id. Answers the callback once and reports once.
+ */
+public class UploadFile implements ILocalTask {
+
+    private static final String TAG = "ENQSDK";
+
+    private class AsyncTask implements Runnable {
+        private VmpCallback customCallback;
+        private LocalTaskParam rawData;
+        private String uuid;
+
+        AsyncTask(LocalTaskParam raw, String uuid, VmpCallback callback) {
+            rawData = raw;
+            this.uuid = uuid;
+            customCallback = callback;
+        }
+
+        @Override
+        public void run() {
+            long w0 = System.currentTimeMillis();
+            HashMap<String, String> out = new HashMap<String, String>();
+            int resCode = TransferFileTask.uploadLog(uuid, out);
+            try {
+                JSONObject jsonData = new JSONObject(out);
+
+                JSONObject jsonApi = new JSONObject();
+                jsonApi.put("code", resCode);
+                jsonApi.put("msg", resCode == ErrorCode.SUCCESS.getKey() ? "" : "upload failed");
+                jsonApi.put("param", LocalTaskParam.generateJsonStr(rawData));
+                jsonApi.put("data", jsonData);
+                jsonApi.put("cmd", rawData.cmd);
+                JSONObject jsonRoot = new JSONObject();
+                jsonRoot.put("localTaskApi", jsonApi);
+                if (null != customCallback) {
+                    customCallback.notifySystemInfo(jsonRoot.toString());
+                }
+
+                HashMap<String, String> msg = new HashMap<String, String>();
+                msg.put("type", rawData.type);
+                msg.put("cmd", rawData.cmd);
+                msg.put("name", rawData.name);
+                msg.put("param", LocalTaskParam.generateJsonStr(rawData));
+                msg.put("taskUuid", uuid);
+                msg.put("invokeCode", "");
+                msg.put("executeCode", String.valueOf(resCode));
+                msg.put("executeTime", String.valueOf(System.currentTimeMillis() - w0));
+                msg.put("executeResult", jsonData.toString());
+                ReportBase.getInstance().report2Tdm("localTaskApi", msg);
+            } catch (Exception e) {
+                LogUtil.e(TAG, String.format("Exception:%s", e.toString()));
+            }
+        }
+    }
+
+    public UploadFile() {
+    }
+
+    @Override
+    public int exceuteLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
+        int res = checkParam(rawData.param);
+        if (res != ErrorCode.SUCCESS.getKey())
+            return res;
+
+        ThreadPoolManager.getInstance().executeTaskByCachedExecutor(new AsyncTask(rawData, uuid, callback));
+        return ErrorCode.SUCCESS.getKey();
+    }
+
+    /** The upload needs no parameter, only an initialised SDK. */
+    @Override
+    public int checkParam(HashMap<String, String> map) {
+        if (TransceiverManager.getInstance().getAppContext() == null) {
+            LogUtil.e(TAG, "please init first");
+            return ErrorCode.ERROR_DATA_INIT_INVALID.getKey();
+        }
+        return ErrorCode.SUCCESS.getKey();
+    }
+}
