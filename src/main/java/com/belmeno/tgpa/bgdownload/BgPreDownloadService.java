@@ -273,7 +273,7 @@ public class BgPreDownloadService implements DownloadListener {
         String json = pkg.toJson().toString();
         // The key is the file name, which getCachedPreDownloadInfo looks up by package name, so it
         // assumes the downloaded file name equals the package name.
-        PrefStore.saveString(pkg.getDownloadInfo().fileName, json);
+        PrefStore.putString(pkg.getDownloadInfo().fileName, json);
 
     }
 
@@ -343,7 +343,7 @@ public class BgPreDownloadService implements DownloadListener {
         long ret = 0L;
         for (Map.Entry<String, PreDownloadPkg> stringPreDownloadPkgEntry : preDownloadPkgs.entrySet()) {
             Map.Entry<String, PreDownloadPkg> entry = stringPreDownloadPkgEntry;
-            ret += entry.getValue().getSize();
+            ret += entry.getValue().getFileSize();
         }
         return ret;
     }
@@ -364,7 +364,7 @@ public class BgPreDownloadService implements DownloadListener {
             PreDownloadPkg pkg = entry.getValue();
             if (pkg.getStatus() != PreDownloadPkg.DownloadStatus.FAILED
                     && pkg.getStatus() != PreDownloadPkg.DownloadStatus.COMPLETE
-                    && pkg.getSize() != 0) {
+                    && pkg.getFileSize() != 0) {
                 return true;
             }
         }

@@ -17,6 +17,10 @@ public class PreDownloadPkg {
     public int retryCount;
     public StringBuilder outputLog;
     public StringBuilder errorLog;
+    public long downloadedSize;
+    public int lastReportProgress;
+    public StringBuilder reportProgress;
+    public StringBuilder reportProgressStat;
 
     private final DownloadInfo downloadInfo;
     private final String md5;
@@ -46,7 +50,7 @@ public class PreDownloadPkg {
         builder.fileSize(siz);
         builder.fileName(fileName);
         builder.mobileCanDownload(allowMobileNetwork);
-        builder.folderPath(AppEnvironment.getDownloadFolderPath());
+        builder.folderPath(AppEnvironment.getDownloadDir());
         this.downloadInfo = builder.build();
 
         this.md5 = md5;
@@ -54,6 +58,8 @@ public class PreDownloadPkg {
         this.status = DownloadStatus.CREATED;
         this.outputLog = new StringBuilder();
         this.errorLog = new StringBuilder();
+        this.reportProgress = new StringBuilder();
+        this.reportProgressStat = new StringBuilder();
     }
 
     public DownloadStatus getStatus() {

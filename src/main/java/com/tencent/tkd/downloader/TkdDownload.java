@@ -79,6 +79,7 @@ public final class TkdDownload implements ITkdDownloader {
             }
             task = new Task(info, folder);
             tasks.put(info.url, task);
+            task.state.downloadStatus = DownloadStatus.CREATE;
             report(DownloadStatus.CREATE, task.state);
         } else if (task.run != null) {
             return;

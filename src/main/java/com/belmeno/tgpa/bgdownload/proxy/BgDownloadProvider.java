@@ -1,6 +1,6 @@
 package com.belmeno.tgpa.bgdownload.proxy;
 
-import com.belmeno.tgpa.bgdownload.manager.BgPreDownloadManager;
+import com.belmeno.tgpa.bgdownload.core.BgPreDownloadManager;
 import com.belmeno.tgpa.bgdownload.util.Logger;
 
 /**
