@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -47,6 +48,10 @@ public class SdkExample {
         System.out.println("from cache:  " + provider.getBgPreDownloadFromCache());
 
         System.out.println("== Transceiver ==");
+        // With this file present the SDK logs into it, and the "log" task uploads it.
+        File log = new File(app.getExternalFilesDir(null), "ENQSDK/enq.log");
+        log.getParentFile().mkdirs();
+        log.createNewFile();
         final TransceiverManager manager = TransceiverManager.getInstance();
         manager.init("player-1", server.getHost(), app);
         waitFor(() -> manager.getControlConfig().getSDKAvailable());

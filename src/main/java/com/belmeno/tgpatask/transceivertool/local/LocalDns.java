@@ -4,7 +4,6 @@ import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.VmpCallback;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.json.LocalTaskParam;
-import com.belmeno.tgpatask.transceivertool.report.ReportBase;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 import com.belmeno.tgpatask.transceivertool.util.NetUtil;
 import com.belmeno.tgpatask.transceivertool.util.ThreadPoolManager;
@@ -51,29 +50,7 @@ public class LocalDns implements ILocalTask {
                     detailDesc = "resolve failed";
                 }
 
-                JSONObject jsonApi = new JSONObject();
-                jsonApi.put("code", resCode);
-                jsonApi.put("msg", detailDesc);
-                jsonApi.put("param", LocalTaskParam.generateJsonStr(rawData));
-                jsonApi.put("data", jsonData);
-                jsonApi.put("cmd", rawData.cmd);
-                JSONObject jsonRoot = new JSONObject();
-                jsonRoot.put("localTaskApi", jsonApi);
-                if (null != customCallback) {
-                    customCallback.notifySystemInfo(jsonRoot.toString());
-                }
-
-                HashMap<String, String> msg = new HashMap<String, String>();
-                msg.put("type", rawData.type);
-                msg.put("cmd", rawData.cmd);
-                msg.put("name", rawData.name);
-                msg.put("param", LocalTaskParam.generateJsonStr(rawData));
-                msg.put("taskUuid", uuid);
-                msg.put("invokeCode", "");
-                msg.put("executeCode", String.valueOf(resCode));
-                msg.put("executeTime", String.valueOf(System.currentTimeMillis() - w0));
-                msg.put("executeResult", jsonData.toString());
-                ReportBase.getInstance().report2Tdm("localTaskApi", msg);
+                ILocalTask.answer(rawData, uuid, customCallback, resCode, detailDesc, jsonData, w0);
             } catch (Exception e) {
                 LogUtil.e(TAG, String.format("Exception:%s", e.toString()));
             }
