@@ -14,6 +14,7 @@ import com.belmeno.tgpatask.transceivertool.command.autotask.AutoDnsTask;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -77,6 +78,9 @@ public class TransceiverTaskTest {
         assertEquals("cache", new JSONObject(signals.get(0)).getString("from"));
         assertEquals("1", awaitReport("sdk").getString("task_num"));
         assertNull(server.lastRequest("/enq/probe_server"));
+        awaitLoopEnd();
+        File cache = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ENQSDK/.taskcache");
+        assertFalse(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8).contains("\"21\""));
     }
 
     @Test
@@ -84,15 +88,21 @@ public class TransceiverTaskTest {
         Application app = RuntimeEnvironment.getApplication();
         write(new File(app.getExternalFilesDir(null), "ENQSDK/enq.log"), "first log line\n");
         // the data file's targets are on 8443, the example's port
-        String probe = new String(Files.readAllBytes(new File("stubs/data/enq/probe_server.json").toPath()),
-                StandardCharsets.UTF_8).replace("8443", String.valueOf(server.getPort()));
-        server.put("/enq/probe_server", 200, probe);
+        JSONObject probe = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/enq/probe_server.json").toPath()),
+                StandardCharsets.UTF_8).replace("8443", String.valueOf(server.getPort())));
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        probe.getJSONArray("task").put(new JSONObject("{\"taskid\":18,\"name\":\"boce\",\"msg\":{\"type\":\"boce\","
+                + "\"host\":\"localhost\",\"port\":\"" + closedPort + "\",\"count\":\"2\",\"timeout\":\"1000\"}}"));
+        server.put("/enq/probe_server", 200, probe.toString());
         m.updateScene("lobby");
         m.setTaskConfig("{\"host\":\"" + server.getHost() + "\"}");
         assertEquals(0, m.start());
 
         JSONObject sdk = awaitReport("sdk");
-        assertEquals(",11,12,13,14,15,16,17", sdk.getString("task_list"));
+        assertEquals(",11,12,13,14,15,16,17,18", sdk.getString("task_list"));
         JSONObject req = new JSONObject(server.lastRequest("/enq/probe_server").body);
         assertEquals("lobby", req.getString("scene"));
         assertEquals("user-1", req.getString("openid"));
@@ -104,6 +114,9 @@ public class TransceiverTaskTest {
         JSONObject boce = awaitReport("boce");
         assertEquals("127.0.0.1", boce.getString("server_addr"));
         assertEquals("2", boce.getString("rece_pkg"));
+        JSONObject closed = awaitReport("boce", "\"taskid\":\"18\"");
+        assertEquals("0", closed.getString("rece_pkg"));
+        assertEquals("100.0", closed.getString("pkg_loss_rate"));
         JSONObject http = awaitReport("httpboce");
         assertEquals("200", http.getString("http_code"));
         assertTrue(Integer.parseInt(http.getString("recv_size")) > 0);
@@ -156,7 +169,16 @@ public class TransceiverTaskTest {
     }
 
     @Test
-    public void e_autoDnsTaskKeepsTheServersLdns() throws Exception {
+    public void e_ldnsSwitchNamesTheRandomUrlAndAutoDnsTaskKeepsTheServersLdns() throws Exception {
+        server.clear();
+        server.put("/enq/probe_server", 200, "{\"code\":0,\"ip\":\"127.0.0.1\",\"task\":[]}");
+        m.randomUrl = null;
+        m.setTaskConfig("{\"host\":\"" + server.getHost() + "\",\"ldnsSwitch\":true,\"ldnsDomain\":\"ldns.localhost\"}");
+        assertEquals(0, m.start());
+        awaitReport("sdk");
+        awaitLoopEnd();
+        assertTrue(m.randomUrl, m.randomUrl.endsWith(".ldns.localhost"));
+
         m.randomUrl = "abc123.ldns.localhost";
         AutoDnsTask task = new AutoDnsTask("dns", 1, "dns", new HashMap<String, String>(), "lobby");
         task.executeTask();
@@ -167,12 +189,16 @@ public class TransceiverTaskTest {
         assertEquals("0", awaitReport("dns").getString("event_code"));
     }
 
-    /** The first "report2Tdm event json" line of this test, waited for up to 15 s. */
     static JSONObject awaitReport(String event) throws Exception {
+        return awaitReport(event, "");
+    }
+
+    /** The first "report2Tdm event json" line of this test holding part, waited for up to 15 s. */
+    static JSONObject awaitReport(String event, String part) throws Exception {
         String prefix = "report2Tdm " + event + " ";
         for (int i = 0; i < 750; i++) {
             for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                if (item.msg.startsWith(prefix)) {
+                if (item.msg.startsWith(prefix) && item.msg.contains(part)) {
                     return new JSONObject(item.msg.substring(prefix.length()));
                 }
             }

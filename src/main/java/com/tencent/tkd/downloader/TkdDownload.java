@@ -37,12 +37,17 @@ public final class TkdDownload implements ITkdDownloader {
     private final List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
 
     private static final class Task {
-        final DownloadInfo info;
+        DownloadInfo info;
         final DownloadTaskInfo state = new DownloadTaskInfo();
         /** The worker run owning the task, null when idle; a run that lost it stops silently. */
         volatile Runnable run;
 
         Task(DownloadInfo info, String folderPath) {
+            take(info, folderPath);
+        }
+
+        /** Takes the info of the latest startDownload for the task's url. */
+        void take(DownloadInfo info, String folderPath) {
             this.info = info;
             state.url = info.url;
             state.fileName = info.fileName;
@@ -68,21 +73,27 @@ public final class TkdDownload implements ITkdDownloader {
         return new TkdDownload(context, config);
     }
 
-    /** A new url reports CREATE; a queued or running task is left alone, any other runs again. */
+    /**
+     * A new url reports CREATE; a queued or running task is left alone, any other runs again
+     * with the info given now.
+     */
     @Override
     public synchronized void startDownload(DownloadInfo info) {
         Task task = tasks.get(info.url);
+        if (task != null && task.run != null) {
+            return;
+        }
+        String folder = info.folderPath;
+        if (folder == null) {
+            folder = new File(context.getExternalFilesDir(null), DownloadConst.DEFAULT_DOWNLOAD_FOLDER).getPath();
+        }
         if (task == null) {
-            String folder = info.folderPath;
-            if (folder == null) {
-                folder = new File(context.getExternalFilesDir(null), DownloadConst.DEFAULT_DOWNLOAD_FOLDER).getPath();
-            }
             task = new Task(info, folder);
             tasks.put(info.url, task);
             task.state.downloadStatus = DownloadStatus.CREATE;
             report(DownloadStatus.CREATE, task.state);
-        } else if (task.run != null) {
-            return;
+        } else {
+            task.take(info, folder);
         }
         final Task t = task;
         t.run = new Runnable() {
@@ -223,7 +234,15 @@ public final class TkdDownload implements ITkdDownloader {
             t.state.downloadedSize = done;
             long length = conn.getContentLengthLong();
             long total = length >= 0 ? done + length : t.info.fileSize;
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(temp, done > 0)) {
+            OutputStream out;
+            synchronized (this) {
+                // a delete while the reply was on its way must not leave a new temp file
+                if (t.run != me) {
+                    return;
+                }
+                out = new FileOutputStream(temp, done > 0);
+            }
+            try (out; InputStream in = conn.getInputStream()) {
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) != -1) {

@@ -100,36 +100,38 @@ public class TkdDownloadTest {
         assertEquals(DownloadStatus.FAILED, info.downloadStatus);
     }
 
-    /** Held on cellular, then on Wi-Fi resumes the partial file through a redirect and completes. */
+    /**
+     * Held on cellular, then started again with info that allows cellular: resumes the partial
+     * file through a redirect and completes.
+     */
     @Test
-    public void holdsOnCellularThenResumesPartialFileAndCompletes() throws Exception {
-        byte[] whole = Files.readAllBytes(new File("stubs/data/files/dl_test.txt").toPath());
+    public void holdsOnCellularThenTakesNewInfoResumesPartialFileAndCompletes() throws Exception {
+        byte[] whole = Files.readAllBytes(new File("stubs/data/files/pkg_b.pak").toPath());
         File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
                 DownloadConst.DEFAULT_DOWNLOAD_FOLDER);
         folder.mkdirs();
-        File temp = new File(folder, ".dl_test.txt.tkddtmp");
+        File temp = new File(folder, ".pkg_b.pak.tkddtmp");
         try (FileOutputStream out = new FileOutputStream(temp)) {
             out.write(whole, 0, 100);
         }
-        server.put("/go", 302, "", "Location", "/files/dl_test.txt");
+        server.put("/go", 302, "", "Location", "/files/pkg_b.pak");
         ITkdDownloader downloader = downloader(1);
-        DownloadInfo info = new DownloadInfo.Builder(server.getUrl() + "/go").fileName("dl_test.txt").build();
+        String url = server.getUrl() + "/go";
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        downloader.startDownload(info);
+        downloader.startDownload(new DownloadInfo.Builder(url).fileName("pkg_b.pak").build());
         DownloadTaskInfo task = await(downloader, DownloadStatus.PAUSE);
         assertEquals(DownloadStatus.PAUSE, task.downloadStatus);
         assertNull(server.lastRequest("/go"));
 
-        setNetwork(ConnectivityManager.TYPE_WIFI);
-        downloader.startDownload(info);
+        downloader.startDownload(new DownloadInfo.Builder(url).fileName("pkg_b.pak").mobileCanDownload(true).build());
         task = await(downloader, DownloadStatus.COMPLETE);
-        assertEquals("bytes=100-", server.lastRequest("/files/dl_test.txt").range);
+        assertEquals("bytes=100-", server.lastRequest("/files/pkg_b.pak").range);
         assertTrue(events.toString(), events.contains(DownloadStatus.PROGRESS));
         assertEquals(100, task.progress);
         assertEquals(whole.length, task.downloadedSize);
         assertFalse(temp.exists());
-        assertArrayEquals(whole, Files.readAllBytes(new File(folder, "dl_test.txt").toPath()));
+        assertArrayEquals(whole, Files.readAllBytes(new File(folder, "pkg_b.pak").toPath()));
         assertEquals(DownloadStatus.CREATE, events.get(0));
     }
 }
