@@ -56,6 +56,8 @@ public final class StubServer {
     private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     public volatile int chunkDelayMs;
+    /** Holds the answer to a path this many ms after its request is kept. */
+    public final Map<String, Integer> answerDelayMs = new ConcurrentHashMap<>();
 
     private StubServer(int port, File dataDir) throws Exception {
         this.dataDir = dataDir;
@@ -122,6 +124,7 @@ public final class StubServer {
 
     public void clear() {
         answers.clear();
+        answerDelayMs.clear();
         requests.clear();
     }
 
@@ -150,6 +153,14 @@ public final class StubServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         requests.add(new Request(path, exchange.getRequestURI().getRawQuery(),
                 new String(body, StandardCharsets.UTF_8), range));
+        Integer delay = answerDelayMs.get(path);
+        if (delay != null) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
 
         Object[] answer = answers.get(path);
         if (answer != null) {

@@ -32,9 +32,9 @@ import com.belmeno.tgpatask.transceivertool.util.NetworkChangeMonitor;
 import com.belmeno.tgpatask.transceivertool.util.TaskCacheManager;
 import com.belmeno.tgpatask.transceivertool.util.ThreadPoolManager;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,12 +53,12 @@ public class TransceiverManager {
     public String localIp6 = null;
     public String randomUrl = null;
     private Context mContext = null;
-    private ArrayList<TNetCommandTask> taskList = new ArrayList<>();
+    private CopyOnWriteArrayList<TNetCommandTask> taskList = new CopyOnWriteArrayList<>();
     public long lastQueryTaskCloudTime = 0;
     public VmpCallback signalPipeCallback = null;
 
     private Thread mThread = null;
-    private boolean runningFlag = false;
+    private volatile boolean runningFlag = false;
 
     //扫描时机
     public String scene = SceneID.START.getSceneID();
@@ -422,7 +422,7 @@ public class TransceiverManager {
     public synchronized void addTaskList(int position, TNetCommandTask task){
         if (position == -1){
             this.taskList.add(task);
-        } else if (position > 0){
+        } else if (position >= 0){
             this.taskList.add(position, task);
         }
     }

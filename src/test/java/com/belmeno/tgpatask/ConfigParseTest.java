@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belmeno.tgpatask.transceivertool.command.detectnet.PingTask;
 import com.belmeno.tgpatask.transceivertool.json.ControlConfig;
 import com.belmeno.tgpatask.transceivertool.json.LocalTaskParam;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,5 +54,21 @@ public class ConfigParseTest {
         JSONObject back = new JSONObject(LocalTaskParam.generateJsonStr(param));
         assertEquals("udp", back.getString("cmd"));
         assertEquals("7", back.getJSONObject("param").getString("port"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pingStatisticsCountLostRepliesWithoutErrors() throws Exception {
+        Method parse = PingTask.class.getDeclaredMethod("parseDetailFromPing", String.class);
+        parse.setAccessible(true);
+        PingTask task = new PingTask("ping", 1, "ping", new HashMap<String, String>(), "start");
+        HashMap<String, String> half = (HashMap<String, String>) parse.invoke(task,
+                "--- 10.0.0.1 ping statistics ---\n2 packets transmitted, 1 received, 50% packet loss, time 1001ms\n");
+        assertEquals("50.0", half.get("pkg_loss_rate"));
+        assertEquals("1.0", half.get("rece_pkg"));
+        HashMap<String, String> none = (HashMap<String, String>) parse.invoke(task,
+                "--- 10.0.0.1 ping statistics ---\n3 packets transmitted, 0 received, 100.0% packet loss, time 2002ms\n");
+        assertEquals("100.0", none.get("pkg_loss_rate"));
+        assertEquals("0.0", none.get("rece_pkg"));
     }
 }

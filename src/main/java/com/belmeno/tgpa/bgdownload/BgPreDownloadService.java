@@ -775,9 +775,6 @@ public class BgPreDownloadService implements DownloadListener {
                 // notifying happens for them.
                 if (pkg.progress != info.progress) {
                     Logger.debug(TAG, info.fileName + " download progress: " + info.progress);
-                    // Runs before pkg.progress is updated, so this average still uses this file's
-                    // previous percentage.
-                    refreshProgress();
 
                     int realProgress = info.progress;
                     // Logs every multiple of 10, or a jump of more than 10 past the last logged
@@ -790,6 +787,7 @@ public class BgPreDownloadService implements DownloadListener {
                     }
                     pkg.progress = info.progress;
                     pkg.downloadedSize = info.downloadedSize;
+                    refreshProgress();
                     //更新文件下载进度信息
                     savePkgInfo(pkg);
                     Logger.debug(TAG, pkg.getDownloadInfo().fileName + "  mReportProgress : " + pkg.reportProgress.toString());

@@ -70,8 +70,9 @@ public class TopCommandMgr {
     private void findIndex() {
         String s = "top -n 1";
         BufferedReader stdout = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(new String[]{"sh", "-c", new String(s.getBytes())});
+            p = Runtime.getRuntime().exec(new String[]{"sh", "-c", new String(s.getBytes())});
             stdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
             for (String line; (line = stdout.readLine()) != null; ) {
                 line = line.trim();
@@ -109,6 +110,10 @@ public class TopCommandMgr {
                     e.printStackTrace();
                 }
             }
+            // ends the shell and closes its other pipes
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         // Missing cpu column: masking with 0x1 keeps only the res bit, if it was set.
@@ -138,8 +143,9 @@ public class TopCommandMgr {
 
         String s = "top -n 1|grep " + android.os.Process.myPid();
         BufferedReader stdout = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(new String[]{"sh", "-c", new String(s.getBytes())});
+            p = Runtime.getRuntime().exec(new String[]{"sh", "-c", new String(s.getBytes())});
             stdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
             for (String line; (line = stdout.readLine()) != null; ) {
                 line = line.trim();
@@ -175,6 +181,10 @@ public class TopCommandMgr {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            // ends the shell and closes its other pipes
+            if (p != null) {
+                p.destroy();
             }
         }
         return null;

@@ -17,15 +17,15 @@ import java.util.HashMap;
 
 /**
  * Runs one background ping loop at a time and reports each round's round-trip times until a
- * deadline passes or stopMonitor is called. The fields are written here and read by the worker
- * with no synchronization.
+ * deadline passes or stopMonitor is called. The fields are written here and read by the worker;
+ * only runningFlag, which a stop changes while the worker runs, is volatile.
  */
 public class PingMonitor {
 
     private static final String TAG = "ENQSDK";
 
     private Thread pingWorkerThread = null;
-    private boolean runningFlag = false;
+    private volatile boolean runningFlag = false;
     private int    soTimeout = 500;
     private int    sendCount = 1;
     private int    sendInterval = 50;
@@ -76,13 +76,17 @@ public class PingMonitor {
             monitorEventId = CosSigUtil.getUUID();
 
             try{
-                if (null!=pingWorkerThread && pingWorkerThread.isAlive()){
+                if (null!=pingWorkerThread && pingWorkerThread.isAlive() && runningFlag){
                     LogUtil.e(TAG, "PingMonitor任务线程正在运行");
-                    // A second start while a worker is alive leaves it running and still returns
+                    // A second start while a worker is running leaves it running and still returns
                     // SUCCESS.
                     break;
                 }
                 else {
+                    // A stopped worker may still be finishing its round: it ends before a new one
+                    // starts, so it cannot see runningFlag set again.
+                    if (null!=pingWorkerThread)
+                        pingWorkerThread.join();
                     runningFlag = true;
                     pingWorkerThread = new Thread(new Runnable() {
                         @Override
@@ -193,7 +197,7 @@ public class PingMonitor {
 
     public int stopMonitor(){
         // Only a live worker is stopped. If the thread has already ended at its deadline, the
-        // base-station and network-change listeners are not unregistered here.
+        // base-station and network-change listeners it registered are unregistered all the same.
         if(null!=pingWorkerThread && pingWorkerThread.isAlive()){
             runningFlag = false;
             try {
@@ -211,6 +215,10 @@ public class PingMonitor {
         }
         else {
             LogUtil.i(TAG, "PingMonitor线程并没有被开启或者已经退出");
+            if (null!=pingWorkerThread) {
+                BaseStationManager.getInstance().unregister();
+                NetworkChangeMonitor.getInstance().unregister();
+            }
         }
 
         return ErrorCode.SUCCESS.getKey();

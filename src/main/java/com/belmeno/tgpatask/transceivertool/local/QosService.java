@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,8 +60,10 @@ public class QosService {
         return securityToken;
     }
 
-    // ip -> {"correlationId":"", "qosType":"", "endTimeStamp":unix_timestamp}
-    private HashMap<String, JSONObject> ipQoSInfoMap;
+    // ip -> {"correlationId":"", "qosType":"", "endTimeStamp":unix_timestamp}; the ping monitors'
+    // workers read it while a start or stop thread changes it. Grants are recorded and cancelled,
+    // and monitors tracked, under this service's lock.
+    private ConcurrentHashMap<String, JSONObject> ipQoSInfoMap;
     private HashMap<String, PingMonitor> ipPingMonitorInfoMap;
 
     public static QosService getInstance() {
@@ -68,7 +71,7 @@ public class QosService {
     }
 
     public QosService() {
-        this.ipQoSInfoMap = new HashMap<>();
+        this.ipQoSInfoMap = new ConcurrentHashMap<>();
         this.ipPingMonitorInfoMap = new HashMap<>();
     }
 
@@ -261,7 +264,7 @@ public class QosService {
     }
 
     // 停止所有的qos
-    public void cancelQosAll() {
+    public synchronized void cancelQosAll() {
         qosEventTag = "";
         qosEventId = "";
         // Both branches rewrite the record file from the map. After this call the file lists no
@@ -351,7 +354,7 @@ public class QosService {
         return mdatetime;
     }
 
-    private void rsyncQosRecord() {
+    private synchronized void rsyncQosRecord() {
         String qosFilePath = String.format("%s/%s", FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext()), ConfigConsts.QOSLOCALFILE);
         // The file is created before it is written. The existence check just after repeats the
         // creation only if the first attempt left no file.
@@ -427,7 +430,7 @@ public class QosService {
         return ErrorCode.SUCCESS.getKey();
     }
 
-    public ArrayList<String> addQosInfo(HashMap<String, String> refreshIP, int duration) {
+    public synchronized ArrayList<String> addQosInfo(HashMap<String, String> refreshIP, int duration) {
         // Returns null when the input is empty or duration lies outside 1..3600 seconds. Otherwise
         // it returns the ips that were recorded.
         if(refreshIP == null || refreshIP.size() < 1 || duration < 1 || duration > 3600) {
@@ -714,17 +717,20 @@ public class QosService {
                                 try {
                                     // Any monitor already running for this ip is stopped before a
                                     // new one replaces it in the map, so at most one is tracked
-                                    // per ip.
-                                    if(ipPingMonitorInfoMap.containsKey(ip) && ipPingMonitorInfoMap.get(ip) != null) {
-                                        ipPingMonitorInfoMap.get(ip).stopMonitor();
-                                        LogUtil.i("ENQSDK", "ip:" + ip + ",stop old pingMonitor");
+                                    // per ip. Under the service's lock, so a stop (cancelQosAll) either
+                                    // stops it or runs after it is tracked.
+                                    synchronized (QosService.this) {
+                                        if(ipPingMonitorInfoMap.containsKey(ip) && ipPingMonitorInfoMap.get(ip) != null) {
+                                            ipPingMonitorInfoMap.get(ip).stopMonitor();
+                                            LogUtil.i("ENQSDK", "ip:" + ip + ",stop old pingMonitor");
+                                        }
+                                        PingMonitor pingMonitor = new PingMonitor();
+                                        // The monitor uses the clamped server values, with duration in
+                                        // seconds and freq as returned.
+                                        pingMonitor.startMonitor(ip, "", null, finalMonitorDuration, finalMonitorFreq);
+                                        ipPingMonitorInfoMap.put(ip, pingMonitor);
+                                        LogUtil.i("ENQSDK", "ip:" + ip + ",create new pingMonitor");
                                     }
-                                    PingMonitor pingMonitor = new PingMonitor();
-                                    // The monitor uses the clamped server values, with duration in
-                                    // seconds and freq as returned.
-                                    pingMonitor.startMonitor(ip, "", null, finalMonitorDuration, finalMonitorFreq);
-                                    ipPingMonitorInfoMap.put(ip, pingMonitor);
-                                    LogUtil.i("ENQSDK", "ip:" + ip + ",create new pingMonitor");
                                 } catch (Exception e) {
                                     LogUtil.e("ENQSDK", "ip:" + ip + ",start local pingMonitor error: " + e.toString());
                                 }

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Sends UDP probes to a host and reports min, max and average round-trip time and loss. checkParam
- * stores the parsed parameters on this shared instance, so a later call can overwrite them while
- * an earlier task is still running.
+ * stores the parsed parameters on this instance, and each task takes its own copy of them when it
+ * is made, so a later call cannot change a task that is still running.
  */
 public class UdpDetect implements ILocalTask {
 
@@ -43,6 +43,8 @@ public class UdpDetect implements ILocalTask {
         private int resCode = ErrorCode.SUCCESS.getKey();
         private LocalTaskParam rawData;
         private String uuid;
+        private final String host = UdpDetect.this.host, content = UdpDetect.this.content;
+        private final int port = UdpDetect.this.port, count = UdpDetect.this.count, timeout = UdpDetect.this.timeout;
 
         AsyncTask(LocalTaskParam raw, String uuid, VmpCallback callback){
             super();
@@ -125,7 +127,7 @@ public class UdpDetect implements ILocalTask {
                 avgTime = (0 == pkgReceived ? 0 : avgTime / pkgReceived);
                 // Loss is computed in integer percent against the requested count. For example,
                 // count 3 with 2 received gives 100*1/3 = 33.
-                pkgLossRate = (UdpDetect.this.count == 0 ? 0 : 100 * (UdpDetect.this.count - pkgReceived) / UdpDetect.this.count);
+                pkgLossRate = (count == 0 ? 0 : 100 * (count - pkgReceived) / count);
 
 
                 // Lost entries are padded so that every entry has three decimals. The replace also
@@ -137,7 +139,7 @@ public class UdpDetect implements ILocalTask {
                 jsonData.put("max_rtt", String.valueOf(maxTime));
                 jsonData.put("avg_rtt", String.valueOf(avgTime));
                 jsonData.put("pkg_loss_rate", String.valueOf(pkgLossRate));
-                jsonData.put("send_pkg", String.valueOf(UdpDetect.this.count));
+                jsonData.put("send_pkg", String.valueOf(count));
                 jsonData.put("rece_pkg", String.valueOf(pkgReceived));
 
                 LogUtil.i(TAG,String.format("remote server response:%s", rtttsList));
@@ -223,7 +225,7 @@ public class UdpDetect implements ILocalTask {
     }
 
     @Override
-    public int exceuteLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
+    public synchronized int exceuteLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
         int res = checkParam(rawData.param);
         if (res!=ErrorCode.SUCCESS.getKey())
             return res;

@@ -30,8 +30,20 @@ public class LatencyMonitorTest extends LocalApiTestBase {
         answers.clear();
         assertNull(answers.poll(700, TimeUnit.MILLISECONDS));
 
-        m.localTaskApi(req("localMonitor", "icmp", "start", "ip", "127.0.0.1", "duration", "60", "freq", "100"), cb);
+        // started again at once after a stop, while the stopped worker is still in its round
+        String start = req("localMonitor", "icmp", "start", "ip", "127.0.0.1", "duration", "60", "freq", "100");
+        m.localTaskApi(start, rtts -> {
+            answers.add(rtts);
+            for (long t0 = System.currentTimeMillis(); System.currentTimeMillis() - t0 < 300; ) {
+                // a slow game callback, which the stop's interrupt does not cut short
+            }
+        });
         raw(10);
+        m.localTaskApi(req("localMonitor", "icmp", "stop"), cb);
+        m.localTaskApi(start, cb);
+        Thread.sleep(700);
+        answers.clear();
+        raw(5);
         m.localTaskApi(req("localMonitor", "icmp", "stop"), cb);
         Thread.sleep(700);
         answers.clear();

@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,27 @@ public class QosApiTest extends LocalApiTestBase {
         assertEquals("[\"qos-instance-1\"]",
                 new JSONObject(server.lastRequest("/enq/stopQos").body).getJSONArray("instanceId").toString());
         assertEquals(0, records(qosFile).getJSONObject("qos").getJSONArray("record").length());
+
+        // a grant recorded while a stop cancels the earlier ones is kept, and only those are cancelled
+        m.getControlConfig().parseJson(new JSONObject(cloud.replace("\"detect\":1", "\"detect\":0")));
+        m.localTaskApi(start);
+        raw(10);
+        server.clear();
+        server.answerDelayMs.put("/enq/stopQos", 1500);
+        server.put("/enq/startQos", 200, new String(Files.readAllBytes(new File("stubs/data/enq/startQos.json").toPath()))
+                .replace("\"127.0.0.1\":\"qos-instance-1\"", "\"127.0.0.2\":\"qos-instance-2\""));
+        m.localTaskApi(req("localTask", "qos", "stop", "ip", "127.0.0.1"));
+        for (int i = 0; i < 100 && server.lastRequest("/enq/stopQos") == null; i++) {
+            Thread.sleep(20);
+        }
+        m.localTaskApi(req("localTask", "qos", "start", "ip", "127.0.0.2"));
+        raw(10);
+        raw(10);
+        assertEquals("[\"qos-instance-1\"]",
+                new JSONObject(server.lastRequest("/enq/stopQos").body).getJSONArray("instanceId").toString());
+        JSONArray kept = records(qosFile).getJSONObject("qos").getJSONArray("record");
+        assertEquals(1, kept.length());
+        assertEquals("qos-instance-2", kept.getJSONObject(0).getString("correlationId"));
 
         // an earlier process's grants: only the one still running is cancelled
         long now = System.currentTimeMillis() / 1000;
