@@ -383,7 +383,7 @@ public class TransceiverManager {
                                 //检查任务是否执行
                                 if (netCmdTask.checkState() &&
                                         netCmdTask.checkExecuteNum() &&
-                                        netCmdTask.checkPramaResult()) {
+                                        netCmdTask.checkParamResult()) {
                                     //执行任务
                                     netCmdTask.executeTask();
                                 }
@@ -445,7 +445,7 @@ public class TransceiverManager {
             @Override
             public void run() {
 				try{
-                    if (FileUtil.checkFileExsits(configFile)){
+                    if (FileUtil.checkFileExists(configFile)){
                         //read from file
                         LogUtil.i(tag, "get gtpacloud by file");
                         String ctrlRes = FileUtil.getStringFromFile(configFile);
@@ -454,8 +454,8 @@ public class TransceiverManager {
                         //read from http
                         LogUtil.i(tag, "get tgpacloud by http");
                         HttpUtil httpUtil = new HttpUtil();
-                        httpUtil.setmConnectTimeout(3000);
-                        httpUtil.setmReadTimeout(3000);
+                        httpUtil.setConnectTimeout(3000);
+                        httpUtil.setReadTimeout(3000);
                         String pkgName = mContext.getPackageName();
                         String manufacturer = Build.MANUFACTURER;
                         String model = ReportBase.getInstance().getModel();
@@ -546,19 +546,19 @@ public class TransceiverManager {
                     //参数校验通过
                     switch (taskParam.cmd) {
                         case "log":
-                            code = new UploadFile().exceuteLocalTask(taskParam, taskUuid, cb);
+                            code = new UploadFile().executeLocalTask(taskParam, taskUuid, cb);
                             break;
                         case "dns":
-                            code = new LocalDns().exceuteLocalTask(taskParam, taskUuid, cb);
+                            code = new LocalDns().executeLocalTask(taskParam, taskUuid, cb);
                             break;
                         case "customepipe":
-                            code = new CustomPipe().exceuteLocalTask(taskParam, taskUuid, cb);
+                            code = new CustomPipe().executeLocalTask(taskParam, taskUuid, cb);
                             break;
                         case "ping":
-                            code = new IcmpDetect().exceuteLocalTask(taskParam, taskUuid, cb);
+                            code = new IcmpDetect().executeLocalTask(taskParam, taskUuid, cb);
                             break;
                         case "udp":
-                            code = new UdpDetect().exceuteLocalTask(taskParam, taskUuid, cb);
+                            code = new UdpDetect().executeLocalTask(taskParam, taskUuid, cb);
                             break;
                         case "qos":
                             if (taskParam.action.compareToIgnoreCase("start") == 0) {

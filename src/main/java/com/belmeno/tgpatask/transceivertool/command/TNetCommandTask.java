@@ -42,7 +42,7 @@ abstract public class TNetCommandTask {
      *
      * @return true is success, false is fail
      */
-    public boolean checkPramaResult() {
+    public boolean checkParamResult() {
         if (!checkParamValid()) {
             LogUtil.e(tag, String.format(Locale.getDefault(), "TaskId=%d Failed: checkParamValid false", taskID));
             status = TaskStatus.FAILED.getKey();

@@ -40,8 +40,8 @@ public class CustomPipe implements ILocalTask {
             try {
                 String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/customPipe");
                 HttpUtil httpUtil = new HttpUtil();
-                httpUtil.setmConnectTimeout(3000);
-                httpUtil.setmReadTimeout(3000);
+                httpUtil.setConnectTimeout(3000);
+                httpUtil.setReadTimeout(3000);
                 String rlt = httpUtil.post(url, new JSONObject(rawData.param).toString());
                 if (rlt == null) {
                     resCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
@@ -66,7 +66,7 @@ public class CustomPipe implements ILocalTask {
     }
 
     @Override
-    public int exceuteLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
+    public int executeLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
         int res = checkParam(rawData.param);
         if (res != ErrorCode.SUCCESS.getKey())
             return res;

@@ -17,7 +17,7 @@ public interface ILocalTask {
     /**
      * @return SUCCESS once the task is queued, else the error code of the refused params
      */
-    int exceuteLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback);
+    int executeLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback);
 
     int checkParam(HashMap<String, String> map);
 

@@ -77,7 +77,7 @@ public class QosService {
 
     public void clearHistoryQos() {
         String qosFilePath = String.format("%s/%s", FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext()), ConfigConsts.QOSLOCALFILE);
-        if(FileUtil.checkFileExsits(qosFilePath)) {
+        if(FileUtil.checkFileExists(qosFilePath)) {
             LogUtil.i("ENQSDK", "try to init qos record by file");
             try {
                 JSONArray recordArray = new JSONObject(FileUtil.getStringFromFile(qosFilePath)).getJSONObject("qos").getJSONArray("record");
@@ -177,8 +177,8 @@ public class QosService {
         long beginTime = System.currentTimeMillis();
         String url = TransceiverManager.getInstance().getControlConfig().getQosConfig().getSecurityTokenUrl();
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.setmConnectTimeout(3000);
-        httpUtil.setmReadTimeout(3000);
+        httpUtil.setConnectTimeout(3000);
+        httpUtil.setReadTimeout(3000);
         String rlt = httpUtil.get(url);
         infoMap.put("costTime", String.valueOf(System.currentTimeMillis() - beginTime));
         if(rlt == null) {
@@ -230,8 +230,8 @@ public class QosService {
         arrayList.add(correlationId);
         String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/queryQos");
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.setmConnectTimeout(10000);
-        httpUtil.setmReadTimeout(10000);
+        httpUtil.setConnectTimeout(10000);
+        httpUtil.setReadTimeout(10000);
 
         JSONObject postParamJSON = new JSONObject();
         try{
@@ -320,8 +320,8 @@ public class QosService {
     private String cancelQosByCorrelationId(ArrayList<String> correlationIdList, String qosType) {
         String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/stopQos");
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.setmConnectTimeout(10000);
-        httpUtil.setmReadTimeout(10000);
+        httpUtil.setConnectTimeout(10000);
+        httpUtil.setReadTimeout(10000);
 
         JSONObject postParamJSON = new JSONObject();
         try{
@@ -359,7 +359,7 @@ public class QosService {
         // The file is created before it is written. The existence check just after repeats the
         // creation only if the first attempt left no file.
         FileUtil.createFile(qosFilePath);
-        if(!FileUtil.checkFileExsits(qosFilePath)) {
+        if(!FileUtil.checkFileExists(qosFilePath)) {
             FileUtil.createFile(qosFilePath);
         }
 
@@ -590,8 +590,8 @@ public class QosService {
                 // 然后进行qos，并且上报
                 String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/startQos");
                 HttpUtil httpUtil = new HttpUtil();
-                httpUtil.setmConnectTimeout(10000);
-                httpUtil.setmReadTimeout(10000);
+                httpUtil.setConnectTimeout(10000);
+                httpUtil.setReadTimeout(10000);
                 String rlt = httpUtil.post(url, req.generatePostParam());
                 if(rlt == null) {
                     infoMap.put("eventcode", ErrorCode.ERROR_HTTP_RESP_NULL.getKeyStr());

@@ -225,7 +225,7 @@ public class UdpDetect implements ILocalTask {
     }
 
     @Override
-    public synchronized int exceuteLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
+    public synchronized int executeLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
         int res = checkParam(rawData.param);
         if (res!=ErrorCode.SUCCESS.getKey())
             return res;

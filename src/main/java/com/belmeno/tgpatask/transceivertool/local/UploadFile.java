@@ -49,7 +49,7 @@ public class UploadFile implements ILocalTask {
     }
 
     @Override
-    public int exceuteLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
+    public int executeLocalTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
         int res = checkParam(rawData.param);
         if (res != ErrorCode.SUCCESS.getKey())
             return res;

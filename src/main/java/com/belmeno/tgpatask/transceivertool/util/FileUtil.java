@@ -22,7 +22,7 @@ public class FileUtil {
         return dir.getAbsolutePath();
     }
 
-    public static boolean checkFileExsits(String path) {
+    public static boolean checkFileExists(String path) {
         return new File(path).isFile();
     }
 

@@ -18,11 +18,11 @@ public class HttpUtil {
     private int mConnectTimeout = 5000;
     private int mReadTimeout = 5000;
 
-    public void setmConnectTimeout(int connectTimeout) {
+    public void setConnectTimeout(int connectTimeout) {
         mConnectTimeout = connectTimeout;
     }
 
-    public void setmReadTimeout(int readTimeout) {
+    public void setReadTimeout(int readTimeout) {
         mReadTimeout = readTimeout;
     }
 

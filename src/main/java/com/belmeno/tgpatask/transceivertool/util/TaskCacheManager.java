@@ -34,7 +34,7 @@ public class TaskCacheManager {
     public synchronized void init() {
         cachePath = String.format("%s/%s", FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext()), CACHE_FILE);
         taskCache.clear();
-        if (!FileUtil.checkFileExsits(cachePath)) {
+        if (!FileUtil.checkFileExists(cachePath)) {
             return;
         }
         try {

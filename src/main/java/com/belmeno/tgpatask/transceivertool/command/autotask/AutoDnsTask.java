@@ -45,8 +45,8 @@ public class AutoDnsTask extends TNetCommandTask {
         try {
             result.put("domain", manager.randomUrl);
             HttpUtil httpUtil = new HttpUtil();
-            httpUtil.setmConnectTimeout(3000);
-            httpUtil.setmReadTimeout(3000);
+            httpUtil.setConnectTimeout(3000);
+            httpUtil.setReadTimeout(3000);
             String resp = httpUtil.get(String.format("https://%s/enq/ldns?domain=%s", manager.getBaseConfig().getHost(), manager.randomUrl));
             LogUtil.i(TAG, String.format("ldns response:%s", resp));
             if (resp == null) {

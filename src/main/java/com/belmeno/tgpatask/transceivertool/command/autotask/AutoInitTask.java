@@ -131,8 +131,8 @@ public class AutoInitTask extends TNetCommandTask {
         TaskConfig taskConfig = new TaskConfig();
         HttpUtil httpUtil = new HttpUtil();
         // Each timeout is 3000 ms, which bounds how long this call can block.
-        httpUtil.setmConnectTimeout(3000);
-        httpUtil.setmReadTimeout(3000);
+        httpUtil.setConnectTimeout(3000);
+        httpUtil.setReadTimeout(3000);
         try {
             HashMap<String, String> httpRet = httpUtil.postWithCode(cgiUrl, reqInfo);
             String httpData = httpRet.get("respData");

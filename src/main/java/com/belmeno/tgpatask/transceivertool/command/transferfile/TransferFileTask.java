@@ -67,8 +67,8 @@ public class TransferFileTask extends TNetCommandTask {
         out.put("file_size", String.valueOf(log.getBytes().length));
         String url = String.format("https://%s/enq/upload?taskid=%s", TransceiverManager.getInstance().getBaseConfig().getHost(), taskId);
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.setmConnectTimeout(3000);
-        httpUtil.setmReadTimeout(10000);
+        httpUtil.setConnectTimeout(3000);
+        httpUtil.setReadTimeout(10000);
         try {
             HashMap<String, String> httpRet = httpUtil.postWithCode(url, log);
             out.put("http_code", httpRet.get("httpCode"));
