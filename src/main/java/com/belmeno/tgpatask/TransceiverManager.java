@@ -109,8 +109,8 @@ public class TransceiverManager {
         return baseConfig;
     }
 
-    public void updateScene(String scen){
-        scene = scen;
+    public void updateScene(String scene){
+        this.scene = scene;
     }
 
     /*
@@ -441,7 +441,7 @@ public class TransceiverManager {
             return;
         }
         final String configFile = String.format("%s/%s", FileUtil.getExFileDir(mContext), "TGPA/.tgpacloud");
-        Thread mThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
 				try{
@@ -486,7 +486,7 @@ public class TransceiverManager {
                 }
             }
         }, "tranceiverControl");
-        mThread.start();
+        thread.start();
     }
 
     private void parseCloudConfig(String ctrlRes){
@@ -654,7 +654,7 @@ public class TransceiverManager {
             return;
         }
         final String sdkVersion = getVersion();
-        Thread mThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try{
@@ -670,6 +670,6 @@ public class TransceiverManager {
                 }
             }
         }, "transceiverBuglyShared");
-        mThread.start();
+        thread.start();
     }
 }

@@ -679,7 +679,7 @@ public class BgPreDownloadService implements DownloadListener {
         Logger.info(TAG, "onDownloadStatusChanged :" + info.fileName + " download: " + downloadStatus + "  progress: " + info.progress);
 
         DownloadErrorDetail errorDetail = info.errorDetail;
-        String errodCode = errorDetail != null ? String.valueOf(errorDetail.errCode) : "";
+        String errorCode = errorDetail != null ? String.valueOf(errorDetail.errCode) : "";
 
         switch (downloadStatus) {
             case CREATE:
@@ -703,7 +703,7 @@ public class BgPreDownloadService implements DownloadListener {
                         pkg.reportProgress.toString(),
                         pkg.reportProgressStat.toString(),
                         "",
-                        errodCode);
+                        errorCode);
                 break;
             case PAUSE:
                 Logger.info(TAG, info.fileName + " download pause." + info.progress);
@@ -737,7 +737,7 @@ public class BgPreDownloadService implements DownloadListener {
                         pkg.reportProgress.toString(),
                         pkg.reportProgressStat.toString(),
                         "",
-                        errodCode);
+                        errorCode);
                 break;
             case COMPLETE:
                 Logger.info(TAG, info.fileName + " download complete. " + info.progress);

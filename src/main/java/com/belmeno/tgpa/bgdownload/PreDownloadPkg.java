@@ -45,9 +45,9 @@ public class PreDownloadPkg {
      * The file is always placed in the app download folder; size, name and the mobile-network flag
      * go straight into the downloader request and cannot change later.
      */
-    public PreDownloadPkg(String fileName, String md5, String url, long siz, boolean allowMobileNetwork) {
+    public PreDownloadPkg(String fileName, String md5, String url, long size, boolean allowMobileNetwork) {
         DownloadInfo.Builder builder = new DownloadInfo.Builder(url);
-        builder.fileSize(siz);
+        builder.fileSize(size);
         builder.fileName(fileName);
         builder.mobileCanDownload(allowMobileNetwork);
         builder.folderPath(AppEnvironment.getDownloadDir());

@@ -94,7 +94,7 @@ public class PingMonitor {
                             // Both checks run only at the top of a round, so a stop or the
                             // deadline takes effect after the current ping and report finish.
                             while (runningFlag && endTime>=System.currentTimeMillis()/1000) {
-                                long w1 = System.currentTimeMillis();
+                                long roundStart = System.currentTimeMillis();
                                 String rtts = NativeManager.getInstance().ping(ip, "123456".getBytes(), sendCount, sendInterval, soTimeout);
 
 
@@ -131,7 +131,7 @@ public class PingMonitor {
                                 // The network-change window starts one second before this round's
                                 // ping and ends now.
                                 msg.put("netChange", NetworkChangeMonitor.getInstance().getNetworkChangeInfo(
-                                        w1 - 1000,
+                                        roundStart - 1000,
                                         System.currentTimeMillis()
 
                                 ));
@@ -153,13 +153,13 @@ public class PingMonitor {
                                 // This sleeps only for what is left of msgFreqMs. For example,
                                 // 1000 ms with a 300 ms round sleeps 700 ms, and a round longer
                                 // than the period starts the next one at once.
-                                long w2 = msgFreqMs - (System.currentTimeMillis() - w1);
-                                if (w2 > 1) {
+                                long sleepTime = msgFreqMs - (System.currentTimeMillis() - roundStart);
+                                if (sleepTime > 1) {
                                     try {
                                         // stopMonitor interrupts this sleep, and the interrupt is
                                         // swallowed; the loop then exits because runningFlag is
                                         // already false.
-                                        Thread.sleep(w2);
+                                        Thread.sleep(sleepTime);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }

@@ -226,8 +226,8 @@ public class QosService {
     }
 
     private boolean queryQosByCorrelationId(String correlationId, String qosType) {
-        ArrayList<String> arrayList = new ArrayList<>();
-        arrayList.add(correlationId);
+        ArrayList<String> correlationIdList = new ArrayList<>();
+        correlationIdList.add(correlationId);
         String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/queryQos");
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.setConnectTimeout(10000);
@@ -236,7 +236,7 @@ public class QosService {
         JSONObject postParamJSON = new JSONObject();
         try{
             JSONArray postJsonArray = new JSONArray();
-            for(String id:arrayList) {
+            for(String id:correlationIdList) {
                 postJsonArray.put(id);
             }
             postParamJSON.put("instanceId", postJsonArray);
@@ -256,7 +256,7 @@ public class QosService {
                 }
             }
         } catch (Exception e) {
-            LogUtil.e("ENQSDK", String.format("correlationId=[%s]拆除异常, message=[%s]", arrayList.toString(), e.toString()));
+            LogUtil.e("ENQSDK", String.format("correlationId=[%s]拆除异常, message=[%s]", correlationIdList.toString(), e.toString()));
         }
 
 
@@ -312,9 +312,9 @@ public class QosService {
     }
 
     private String cancelQosByCorrelationId(String correlationId, String qosType) {
-        ArrayList<String> arrayList = new ArrayList<>();
-        arrayList.add(correlationId);
-        return cancelQosByCorrelationId(arrayList, qosType);
+        ArrayList<String> correlationIdList = new ArrayList<>();
+        correlationIdList.add(correlationId);
+        return cancelQosByCorrelationId(correlationIdList, qosType);
     }
 
     private String cancelQosByCorrelationId(ArrayList<String> correlationIdList, String qosType) {
@@ -606,7 +606,7 @@ public class QosService {
                 String qosTag = "";
                 boolean isOpenPingMonitor = false;
                 ArrayList<String> referIpList = new ArrayList<>();
-                HashMap<String, String> ipInstanceIdList = new HashMap<>();
+                HashMap<String, String> ipInstanceIdMap = new HashMap<>();
                 try {
                     JSONObject jsonObject = new JSONObject(rlt);
                     // A response with a nonzero or missing code, or without data, is not treated
@@ -642,13 +642,13 @@ public class QosService {
                                 }
                             }
 
-                            JSONObject ipInstanceIdListJSON = jsonObject.getJSONObject("data").getJSONObject("qosIpInstanceIdMap");
-                            Iterator<String> iterator = ipInstanceIdListJSON.keys();
+                            JSONObject ipInstanceIdMapJSON = jsonObject.getJSONObject("data").getJSONObject("qosIpInstanceIdMap");
+                            Iterator<String> iterator = ipInstanceIdMapJSON.keys();
                             while (iterator.hasNext()) {
                                 String key = iterator.next();
                                 try {
-                                    String value = ipInstanceIdListJSON.getString(key);
-                                    ipInstanceIdList.put(key, value);
+                                    String value = ipInstanceIdMapJSON.getString(key);
+                                    ipInstanceIdMap.put(key, value);
                                 } catch (JSONException e) {
                                     LogUtil.e("ENQSDK", String.format("parse qosIpInstanceMap failed:%s", e.toString()));
                                 }
@@ -668,7 +668,7 @@ public class QosService {
                 QosService.getInstance().setQosEventId(qosUuid);
                 QosService.getInstance().setQosEventTag(qosTag);
                 // qosIp lists the ips the server granted, which may differ from the requested ip.
-                String qosIp = ipInstanceIdList.keySet().toString();
+                String qosIp = ipInstanceIdMap.keySet().toString();
                 infoMap.put("qosIp", qosIp);
                 infoMap.put("qosDuration", String.valueOf(qosDuration));
                 infoMap.put("qosReferIp", referIpList.toString());
@@ -687,8 +687,8 @@ public class QosService {
 
                     // Records are added only when the server returned at least one ip and a
                     // positive duration. After clamping, the duration is always 1..3600.
-                    if(ipInstanceIdList.size() > 0 && qosDuration > 0) {
-                        ArrayList<String> qosedIpList = QosService.getInstance().addQosInfo(ipInstanceIdList, qosDuration);
+                    if(ipInstanceIdMap.size() > 0 && qosDuration > 0) {
+                        ArrayList<String> qosedIpList = QosService.getInstance().addQosInfo(ipInstanceIdMap, qosDuration);
                         if(qosedIpList != null) {
                             infoMap.put("qosRes", qosedIpList.toString());
                         }

@@ -68,7 +68,7 @@ public class UdpDetect implements ILocalTask {
             int pkgReceived = 0;
             int pkgLossRate = 0;
             String rtts = "";
-            long w0 = System.currentTimeMillis();
+            long beginTime = System.currentTimeMillis();
             try {
 
                 TransceiverManager.getInstance().refreshNetworkInfo();
@@ -98,9 +98,9 @@ public class UdpDetect implements ILocalTask {
                     return;
                 }
 
-                ArrayList<String> rtttsList = NetUtil.sendUDPClient(targetIp.getHostAddress(), port,count,content, timeout);
+                ArrayList<String> rttsList = NetUtil.sendUDPClient(targetIp.getHostAddress(), port,count,content, timeout);
                 pkgReceived = 0;
-                for (String rttStr : rtttsList) {
+                for (String rttStr : rttsList) {
                     // Empty entries and "-1" count as lost. They are kept in the raw list but are
                     // left out of the min, max and average.
                     if (rttStr.length() < 1 || rttStr.compareToIgnoreCase("-1") == 0) {
@@ -142,7 +142,7 @@ public class UdpDetect implements ILocalTask {
                 jsonData.put("send_pkg", String.valueOf(count));
                 jsonData.put("rece_pkg", String.valueOf(pkgReceived));
 
-                LogUtil.i(TAG,String.format("remote server response:%s", rtttsList));
+                LogUtil.i(TAG,String.format("remote server response:%s", rttsList));
 
             }catch (Exception e){
                 resCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getKey();
@@ -165,7 +165,7 @@ public class UdpDetect implements ILocalTask {
                             customCallback.notifySystemInfo(jsonRoot.toString());
                         }
 
-                        long useTime = System.currentTimeMillis() - w0;
+                        long useTime = System.currentTimeMillis() - beginTime;
                         HashMap<String, String> msg = new HashMap<String, String>();
                         msg.put("type", rawData.type);
                         msg.put("cmd", rawData.cmd);
@@ -196,7 +196,7 @@ public class UdpDetect implements ILocalTask {
                             customCallback.notifySystemInfo(jsonRoot.toString());
                         }
 
-                        long useTime = System.currentTimeMillis() - w0;
+                        long useTime = System.currentTimeMillis() - beginTime;
                         HashMap<String, String> msg = new HashMap<String, String>();
                         msg.put("type", rawData.type);
                         msg.put("cmd", rawData.cmd);
@@ -255,13 +255,13 @@ public class UdpDetect implements ILocalTask {
             try{
                 // A missing or non-numeric port throws here and is treated as invalid. Valid ports
                 // are 1 to 65535.
-                int port2 = Integer.parseInt(map.get("port"));
-                if (port2>65535 || port2<1){
+                int parsedPort = Integer.parseInt(map.get("port"));
+                if (parsedPort>65535 || parsedPort<1){
                     LogUtil.e(TAG,"invalid port");
                     break;
                 }
                 else
-                    port = port2;
+                    port = parsedPort;
             }
             catch (Exception e){
                 LogUtil.e(TAG,"invalid port");
@@ -274,10 +274,10 @@ public class UdpDetect implements ILocalTask {
                 if (!map.containsKey("count"))
                     map.put("count", "1");
 
-                int count2=Integer.parseInt(map.get("count"));
+                int parsedCount=Integer.parseInt(map.get("count"));
                 // The count must be between 1 and 200.
-                if (count2<=200 && count2>=1)
-                    count = count2;
+                if (parsedCount<=200 && parsedCount>=1)
+                    count = parsedCount;
                 else{
                     LogUtil.e(TAG,"invalid count");
                     break;
@@ -291,9 +291,9 @@ public class UdpDetect implements ILocalTask {
             try{
                 // The timeout is optional. If it is missing, unparsable or outside 2 to 1499, the
                 // previous value is kept silently, which starts at 200.
-                int timeout2 = Integer.parseInt(map.get("timeout"));
-                if (timeout2<1500 && timeout2>1)
-                    timeout = timeout2;
+                int parsedTimeout = Integer.parseInt(map.get("timeout"));
+                if (parsedTimeout<1500 && parsedTimeout>1)
+                    timeout = parsedTimeout;
             }catch (Exception e){
                 e.printStackTrace();
             }

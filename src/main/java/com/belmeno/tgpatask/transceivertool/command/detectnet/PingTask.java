@@ -25,7 +25,7 @@ public class PingTask extends TNetCommandTask
      * Set once the IPv6 half of an "all" run has been handed to a separate task, so a rerun of
      * this same task (REDO) never queues a second copy.
      */
-    private boolean hasDevided =  false;
+    private boolean hasDivided =  false;
     public PingTask(String name, long taskid,String type,  HashMap<String,String> data,String taskScene)
     {
         this.name = name ;
@@ -153,7 +153,7 @@ public class PingTask extends TNetCommandTask
                 // single address family.
                 if (ipv6 != null)
                 {
-                    if (hasDevided == false)
+                    if (hasDivided == false)
                     {
                         if (ipv4 == null)
                         {
@@ -186,7 +186,7 @@ public class PingTask extends TNetCommandTask
                             map.put("v4v6","v6");
                             TransceiverManager.getInstance().addTaskList(-1,new PingTask(this.name,this.taskID,"ping",map,this.taskScene));
                             LogUtil.i(TAG, String.format("Taskid=%d Host %s has v6 ip,so auto add a new task\nipv4=%s,ipv6=%s,v4v6=%s",this.taskID,host,ipv4,ipv6,data.get("v4v6")));
-                            this.hasDevided = true;
+                            this.hasDivided = true;
                         }
                     }
                 }
