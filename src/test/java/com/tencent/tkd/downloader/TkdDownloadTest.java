@@ -67,7 +67,7 @@ public class TkdDownloadTest {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Issue 2 job 7: the downloader's own rules. */
+    /** The downloader's own rules. */
     @Test
     public void refusesBadCountsTooManyRedirectsAndErrorStatus() throws Exception {
         try {
