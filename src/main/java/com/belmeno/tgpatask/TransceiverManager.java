@@ -465,7 +465,6 @@ public class TransceiverManager {
                         String pkg_version = mContext.getPackageManager().getPackageInfo(
                                 mContext.getPackageName(), 0).versionName;
                         String device = Build.DEVICE;
-                        String open_id = openid;
                         String url = String.format("https://%s/%s", getBaseConfig().getHost(), "cloudctrl/cloud_ctrl");
                         String params = "sdk_type=" + "task" +
                                 "&plat_type=" + "Android" +
@@ -477,7 +476,7 @@ public class TransceiverManager {
                                 "&brand=" + brand +
                                 "&pkg_version=" + pkg_version +
                                 "&device=" + device +
-                                "&open_id=" + open_id;
+                                "&open_id=" + openid;
                         String ctrlRes = httpUtil.postForm(url, params);
                         parseCloudConfig(ctrlRes);
                     }
@@ -522,7 +521,7 @@ public class TransceiverManager {
 
         try {
             LogUtil.i(tag, "src param is \n" + params);
-            boolean parseRes = taskParam.parseJson(new JSONObject(params)) ? true : false;
+            boolean parseRes = taskParam.parseJson(new JSONObject(params));
             if (!parseRes || mContext == null) {
                 //参数解析失败
                 code = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();

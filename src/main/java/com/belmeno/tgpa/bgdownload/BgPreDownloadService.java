@@ -282,7 +282,7 @@ public class BgPreDownloadService implements DownloadListener {
      *
      * @param immediately 是否立即执行
      */
-    private void notifyProgress(Boolean immediately) {
+    private void notifyProgress(boolean immediately) {
         // Throttled updates are dropped, not deferred; a state that changes within 1 second of the
         // last notice is only sent on the next event. immediately=true skips the check.
         // dataCallBack must be set first.
@@ -341,8 +341,7 @@ public class BgPreDownloadService implements DownloadListener {
 
     private long getTotalSize() {
         long ret = 0L;
-        for (Map.Entry<String, PreDownloadPkg> stringPreDownloadPkgEntry : preDownloadPkgs.entrySet()) {
-            Map.Entry<String, PreDownloadPkg> entry = stringPreDownloadPkgEntry;
+        for (Map.Entry<String, PreDownloadPkg> entry : preDownloadPkgs.entrySet()) {
             ret += entry.getValue().getFileSize();
         }
         return ret;
@@ -359,8 +358,7 @@ public class BgPreDownloadService implements DownloadListener {
     }
 
     private boolean needsDownload() {
-        for (Map.Entry<String, PreDownloadPkg> stringPreDownloadPkgEntry : preDownloadPkgs.entrySet()) {
-            Map.Entry<String, PreDownloadPkg> entry = stringPreDownloadPkgEntry;
+        for (Map.Entry<String, PreDownloadPkg> entry : preDownloadPkgs.entrySet()) {
             PreDownloadPkg pkg = entry.getValue();
             if (pkg.getStatus() != PreDownloadPkg.DownloadStatus.FAILED
                     && pkg.getStatus() != PreDownloadPkg.DownloadStatus.COMPLETE
@@ -381,7 +379,7 @@ public class BgPreDownloadService implements DownloadListener {
             long totalSize = getTotalSize();
             bgPreDownload.put("totalSize", totalSize);
 
-            int size = preDownloadPkgs.keySet().size();
+            int size = preDownloadPkgs.size();
             JSONArray fileList = new JSONArray();
             for (Map.Entry<String, PreDownloadPkg> entry : preDownloadPkgs.entrySet()) {
                 PreDownloadPkg pkg = entry.getValue();
@@ -419,7 +417,7 @@ public class BgPreDownloadService implements DownloadListener {
     private void reckonProgress() {
         int totalProgress = 0;
         // 更新dataCallBack的进度
-        int size = preDownloadPkgs.keySet().size();
+        int size = preDownloadPkgs.size();
         for (Map.Entry<String, PreDownloadPkg> entry : preDownloadPkgs.entrySet()) {
             PreDownloadPkg pkg = entry.getValue();
             if (pkg.getStatus().equals(PreDownloadPkg.DownloadStatus.FAILED)) {
@@ -473,8 +471,7 @@ public class BgPreDownloadService implements DownloadListener {
     }
 
     private void startAllDownloads() {
-        for (Map.Entry<String, PreDownloadPkg> stringPreDownloadPkgEntry : preDownloadPkgs.entrySet()) {
-            Map.Entry<String, PreDownloadPkg> entry = stringPreDownloadPkgEntry;
+        for (Map.Entry<String, PreDownloadPkg> entry : preDownloadPkgs.entrySet()) {
 
             PreDownloadPkg pkg = entry.getValue();
             //完成和下载失败的不再下载
@@ -506,7 +503,7 @@ public class BgPreDownloadService implements DownloadListener {
 
         if (needReport) {
             reckonProgress();
-            notifyProgress(Boolean.TRUE);
+            notifyProgress(true);
         }
     }
 
@@ -627,8 +624,7 @@ public class BgPreDownloadService implements DownloadListener {
     }
 
     public boolean hasUnfinishedPkg() {
-        for (Map.Entry<String, PreDownloadPkg> stringPreDownloadPkgEntry : preDownloadPkgs.entrySet()) {
-            Map.Entry<String, PreDownloadPkg> entry = stringPreDownloadPkgEntry;
+        for (Map.Entry<String, PreDownloadPkg> entry : preDownloadPkgs.entrySet()) {
             PreDownloadPkg pkg = entry.getValue();
             if (pkg.getStatus() != PreDownloadPkg.DownloadStatus.COMPLETE && pkg.getStatus() != PreDownloadPkg.DownloadStatus.FAILED) {
                 return true;
@@ -731,7 +727,7 @@ public class BgPreDownloadService implements DownloadListener {
                 savePkgInfo(pkg);
                 refreshProgress();
                 //立即通知游戏
-                notifyProgress(Boolean.TRUE);
+                notifyProgress(true);
                 StatReporter.report("0",
                         info.fileName,
                         pkg.reportProgress.toString(),
@@ -760,7 +756,7 @@ public class BgPreDownloadService implements DownloadListener {
                 savePkgInfo(pkg);
                 refreshProgress();
                 //立即通知游戏
-                notifyProgress(Boolean.TRUE);
+                notifyProgress(true);
                 StatReporter.report("0",
                         info.fileName,
                         pkg.reportProgress.toString(),
@@ -800,6 +796,6 @@ public class BgPreDownloadService implements DownloadListener {
 
         // Every handled event ends with a throttled notice; after an immediate one within the
         // branch this is usually dropped by the 1-second limit.
-        notifyProgress(Boolean.FALSE);
+        notifyProgress(false);
     }
 }

@@ -72,7 +72,7 @@ public class TopCommandMgr {
         BufferedReader stdout = null;
         Process p = null;
         try {
-            p = Runtime.getRuntime().exec(new String[]{"sh", "-c", new String(s.getBytes())});
+            p = Runtime.getRuntime().exec(new String[]{"sh", "-c", s});
             stdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
             for (String line; (line = stdout.readLine()) != null; ) {
                 line = line.trim();
@@ -145,7 +145,7 @@ public class TopCommandMgr {
         BufferedReader stdout = null;
         Process p = null;
         try {
-            p = Runtime.getRuntime().exec(new String[]{"sh", "-c", new String(s.getBytes())});
+            p = Runtime.getRuntime().exec(new String[]{"sh", "-c", s});
             stdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
             for (String line; (line = stdout.readLine()) != null; ) {
                 line = line.trim();

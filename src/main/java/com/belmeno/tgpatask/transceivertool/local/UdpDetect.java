@@ -47,7 +47,6 @@ public class UdpDetect implements ILocalTask {
         private final int port = UdpDetect.this.port, count = UdpDetect.this.count, timeout = UdpDetect.this.timeout;
 
         AsyncTask(LocalTaskParam raw, String uuid, VmpCallback callback){
-            super();
             rawData = raw;
             this.uuid = uuid;
             customCallback = callback;

@@ -145,8 +145,7 @@ public class PingTask extends TNetCommandTask
                     String count = data.get("count");
                     String size = data.get("size");
                     String method = data.get("method");
-                    int eCode = doPingCmd(ipv4, duration, count, size, "",method);
-                    this.errorCode = eCode;
+                    this.errorCode = doPingCmd(ipv4, duration, count, size, "",method);
                 }
                 // In "all" mode, IPv6 is pinged here only when the host has no IPv4 address.
                 // Otherwise the IPv6 ping is split off into its own task, so each task reports a
@@ -170,8 +169,7 @@ public class PingTask extends TNetCommandTask
                                 String count = data.get("count");
                                 String size = data.get("size");
                                 String method = data.get("method");
-                                int eCode = doPingCmd(ipv6, duration, count, size, "6",method);
-                                this.errorCode = eCode;
+                                this.errorCode = doPingCmd(ipv6, duration, count, size, "6",method);
                             }
                             else
                                 this.errorCode = ErrorCode.ERROR_NETSTACK_UNSUPPORT.getKey();
@@ -206,8 +204,7 @@ public class PingTask extends TNetCommandTask
                         String count = data.get("count");
                         String size = data.get("size");
                         String method = data.get("method");
-                        int eCode = doPingCmd(ipv6, duration, count, size,"6", method);
-                        this.errorCode = eCode;
+                        this.errorCode = doPingCmd(ipv6, duration, count, size,"6", method);
                     }
                     else
                         this.errorCode = ErrorCode.ERROR_NETSTACK_UNSUPPORT.getKey();
@@ -226,8 +223,7 @@ public class PingTask extends TNetCommandTask
                     String count = data.get("count");
                     String size = data.get("size");
                     String method = data.get("method");
-                    int eCode = doPingCmd(ipv4, duration, count, size,"", method);
-                    this.errorCode = eCode;
+                    this.errorCode = doPingCmd(ipv4, duration, count, size,"", method);
                 }
             }
             // DONE means the steps ran, not that ping succeeded. The ping outcome is carried in
