@@ -149,7 +149,7 @@ public class TransceiverManager {
         String logPath = String.format("%s/ENQSDK/%s", FileUtil.getExFileDir(mContext), "enq.log");
         if (LogUtil.checkDebugLogFile(logPath)) {
             LogUtil.d(tag, "found log file. logfile path: " + logPath);
-            LogUtil.setLevel(2);
+            LogUtil.setLevel(Log.VERBOSE);
         }
 
         //report
@@ -210,7 +210,7 @@ public class TransceiverManager {
         String logPath = String.format("%s/ENQSDK/%s", FileUtil.getExFileDir(mContext), "enq.log");
         if (LogUtil.checkDebugLogFile(logPath)) {
             LogUtil.d(tag, "found log file. logfile path: " + logPath);
-            LogUtil.setLevel(2);
+            LogUtil.setLevel(Log.VERBOSE);
         }
 
         //report

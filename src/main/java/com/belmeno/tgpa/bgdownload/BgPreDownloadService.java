@@ -13,6 +13,7 @@ import com.belmeno.tgpa.bgdownload.util.StringUtil;
 import com.belmeno.tgpa.bgdownload.proxy.ConfigManager;
 import com.belmeno.tgpa.bgdownload.proxy.ProxyCallback;
 import com.belmeno.tgpa.bgdownload.proxy.ProxyManager;
+import com.tencent.tkd.downloader.DownloadConst;
 import com.tencent.tkd.downloader.DownloadErrorDetail;
 import com.tencent.tkd.downloader.DownloadListener;
 import com.tencent.tkd.downloader.DownloadStatus;
@@ -315,7 +316,7 @@ public class BgPreDownloadService implements DownloadListener {
         for (File tmpFile : tmpFiles) {
             // Only partial-download files with this suffix are removed; finished files in the same
             // directory are kept.
-            if (tmpFile.getName().endsWith(".tkddtmp")) {
+            if (tmpFile.getName().endsWith(DownloadConst.DL_FILE_SUFFIX)) {
                 boolean isSuccess = tmpFile.delete();
                 BgPreDownloadManager.getInstance().reportTempFileDelete(tmpFile, isSuccess);
             }

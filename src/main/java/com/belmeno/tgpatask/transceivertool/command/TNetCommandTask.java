@@ -1,5 +1,6 @@
 package com.belmeno.tgpatask.transceivertool.command;
 
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.report.ReportBase;
@@ -97,7 +98,7 @@ abstract public class TNetCommandTask {
         // The count is raised before the check, so calls one to three pass and the fourth returns
         // false with DISCARD.
         executeCount++;
-        if (executeCount > 3) {
+        if (executeCount > ConfigConsts.MAX_EXECUTE_COUNT) {
             LogUtil.e(tag, String.format(Locale.getDefault(), "TaskId=%d Discard: it has run 3 times", taskID));
             status = TaskStatus.DISCARD.getKey();
             errorCode = ErrorCode.ERROR_TASK_OVER_MAXIMUM.getKey();
