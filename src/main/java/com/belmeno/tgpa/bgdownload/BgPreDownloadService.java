@@ -6,7 +6,7 @@ import com.belmeno.tgpa.bgdownload.core.BgPreDownloadManager;
 import com.belmeno.tgpa.bgdownload.core.DiskInfo;
 import com.belmeno.tgpa.bgdownload.report.StatReporter;
 import com.belmeno.tgpa.bgdownload.util.AppEnvironment;
-import com.belmeno.tgpa.bgdownload.util.FileUtil2;
+import com.belmeno.tgpa.bgdownload.util.FileUtil;
 import com.belmeno.tgpa.bgdownload.util.Logger;
 import com.belmeno.tgpa.bgdownload.util.PrefStore;
 import com.belmeno.tgpa.bgdownload.util.StringUtil;
@@ -245,10 +245,10 @@ public class BgPreDownloadService implements DownloadListener {
                     // Keyed by url: two entries with the same url keep only the later one.
                     preDownloadPkgs.put(url, pkg);
                     //对已下载过的文件做校验
-                    if (FileUtil2.isFileExist(pkg.getDownloadInfo().folderPath + "/" + pkg.getDownloadInfo().fileName)) {
+                    if (FileUtil.isFileExist(pkg.getDownloadInfo().folderPath + "/" + pkg.getDownloadInfo().fileName)) {
                         Logger.debug(TAG, pkg.getDownloadInfo().fileName + " isFileExist");
                         File file = new File(pkg.getDownloadInfo().folderPath, pkg.getDownloadInfo().fileName);
-                        String md5Str = FileUtil2.getFileMd5(file);
+                        String md5Str = FileUtil.getFileMd5(file);
                         // 文件已存在，检查md5，md5不对则删除文件
                         if (!StringUtil.isEmpty(md5Str) && md5Str.equalsIgnoreCase(pkg.getMd5())) {
                             //md5 比对正确
@@ -350,7 +350,7 @@ public class BgPreDownloadService implements DownloadListener {
 
     private boolean hasEnoughSpace() {
         //所需空间为总大小的两倍，可用空间包括下载目录中已有文件的大小
-        long downloadedSizeBytes = FileUtil2.getDirSize(new File(AppEnvironment.getDownloadDir()));
+        long downloadedSizeBytes = FileUtil.getDirSize(new File(AppEnvironment.getDownloadDir()));
         // Needs twice the total size. Space already used in the download directory counts as
         // available. Example: 300 MB of packages needs 600 MB; with 200 MB free and 450 MB already
         // in the directory it passes.
@@ -493,7 +493,7 @@ public class BgPreDownloadService implements DownloadListener {
             // The downloader can keep COMPLETE tasks from earlier sessions; they count only if the
             // url is still configured and the file is on disk. This path sets COMPLETE without the
             // md5 check that the COMPLETE callback does.
-            if (preDownloadPkgs.get(info.url) != null && info.downloadStatus == DownloadStatus.COMPLETE && FileUtil2.isFileExist(info.folderPath + "/" + info.fileName)) {
+            if (preDownloadPkgs.get(info.url) != null && info.downloadStatus == DownloadStatus.COMPLETE && FileUtil.isFileExist(info.folderPath + "/" + info.fileName)) {
                 Logger.debug(TAG, info.fileName + " tkd down complete, and file exist");
                 preDownloadPkgs.get(info.url).progress = 100;
                 preDownloadPkgs.get(info.url).setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
@@ -593,7 +593,7 @@ public class BgPreDownloadService implements DownloadListener {
                 if (downloadStatus.equalsIgnoreCase(PreDownloadPkg.DownloadStatus.COMPLETE.toString())) {
                     // A cached COMPLETE whose file is gone is reported FAILED at 0; the stored
                     // preference is not changed.
-                    if (FileUtil2.isFileExist(AppEnvironment.getDownloadDir() + "/" + pkgNames[i])) {
+                    if (FileUtil.isFileExist(AppEnvironment.getDownloadDir() + "/" + pkgNames[i])) {
                         obj.put("progress", 100);
                     } else {
                         downloadStatus = PreDownloadPkg.DownloadStatus.FAILED.toString();
@@ -746,7 +746,7 @@ public class BgPreDownloadService implements DownloadListener {
                 pkg.setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
                 //校验md5，不一致则删除文件并标记为失败
                 File pkgFile = new File(pkg.getDownloadInfo().folderPath, pkg.getDownloadInfo().fileName);
-                String md5Str = FileUtil2.getFileMd5(pkgFile);
+                String md5Str = FileUtil.getFileMd5(pkgFile);
                 // A null or mismatching md5 deletes the file and marks it FAILED, but it stays in
                 // the list, unlike the FAILED branch.
                 if (md5Str == null || !md5Str.equalsIgnoreCase(pkg.getMd5())) {

@@ -3,7 +3,7 @@ package com.belmeno.tgpa.bgdownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.belmeno.tgpa.bgdownload.util.FileUtil2;
+import com.belmeno.tgpa.bgdownload.util.FileUtil;
 import com.belmeno.tgpa.bgdownload.util.PrefStore;
 
 import org.junit.Test;
@@ -28,7 +28,7 @@ public class BgDownloadTest extends BgTestBase {
                         && count("TGPA_BD_BgPreDownloadManager", "onProgressChanged: 100") > 0
                         && count("TGPA_BD_BgPreDownloadManager", "onInfoChanged", "BgPreDownload") > 0);
         assertEquals(0, info().getInt("needBgPreDownload"));
-        assertEquals(MD5_A, FileUtil2.getFileMd5(downloaded("pkg_a.pak")));
+        assertEquals(MD5_A, FileUtil.getFileMd5(downloaded("pkg_a.pak")));
         assertFalse(downloaded("pkg_b.pak").exists());
     }
 }

@@ -3,7 +3,7 @@ package com.belmeno.tgpa.bgdownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.belmeno.tgpa.bgdownload.util.FileUtil2;
+import com.belmeno.tgpa.bgdownload.util.FileUtil;
 
 import org.junit.Test;
 
@@ -27,7 +27,7 @@ public class BgPauseResumeTest extends BgTestBase {
         waitFor("both files complete", () -> "COMPLETE".equals(status("pkg_a.pak")) && "COMPLETE".equals(status("pkg_b.pak")));
         String range = server.lastRequest("/files/pkg_a.pak").range;
         assertTrue(range, range != null && range.matches("bytes=[1-9][0-9]*-"));
-        assertEquals(MD5_A, FileUtil2.getFileMd5(downloaded("pkg_a.pak")));
+        assertEquals(MD5_A, FileUtil.getFileMd5(downloaded("pkg_a.pak")));
         assertTrue(reported("type=0", "fileName=pkg_a.pak", "_fp"));
     }
 }

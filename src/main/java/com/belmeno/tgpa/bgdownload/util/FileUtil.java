@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
-public class FileUtil2 {
+public class FileUtil {
 
     public static boolean isFileExist(String path) {
         return new File(path).isFile();
